@@ -95,6 +95,18 @@ public class IntegrationActivity extends MainActivity implements PostCallback, I
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mTools.onRestart();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		mTools.onSaveInstanceState(outState);
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mTools.onBackPressed()) {

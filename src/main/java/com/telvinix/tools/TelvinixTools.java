@@ -115,7 +115,7 @@ public class TelvinixTools {
 
 	@Override
 	protected void finalize() throws Throwable {
-		mTelvinixToolsMap.remove(mId);		
+		mTelvinixToolsMap.remove(mId, this);
 	}
 
 	public boolean onCreate(android.os.Bundle savedInstanceState) {

@@ -271,7 +271,6 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 						@Override
 						public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 							processResoponsePurchaseInfo(result, inv);
-							asyncRequestPurchaseInfo();
 							int size;
 							// Answered ids leave the queue only after the response is handled, so
 							// they stay deduplicated in queryPurchaseInfo until then.

@@ -1,0 +1,33 @@
+package com.telvinix.appsflyer;
+
+import com.telvinix.TelvinixException;
+import com.telvinix.diag.Log;
+import com.telvinix.tools.IGameActivity;
+import com.telvinix.tools.TelvinixTools;
+import com.telvinix.tools.TelvinixWrapper;
+
+import org.w3c.dom.Node;
+
+/**
+ * Made for the {@code <apps_flyer>} element. This build holds no AppsFlyer SDK, so the wrapper
+ * only logs that it was loaded and keeps the base lifecycle calls.
+ */
+public class AppsFlyerWrapper extends TelvinixWrapper {
+	private static final String TAG = "AppsFlyerWrapper";
+
+	public AppsFlyerWrapper(IGameActivity gameActivity, TelvinixTools tools) {
+		super(gameActivity, tools);
+	}
+
+	@Override
+	public void load() throws TelvinixException {
+	}
+
+	/**
+	 * The node is never read; this method only logs.
+	 */
+	@Override
+	public void init(Node node) throws TelvinixException {
+		Log.i(TAG, "AppsFlyer loaded.");
+	}
+}
