@@ -54,61 +54,41 @@ public abstract class AndroidPurchase {
 	}
 
 	protected void onSuccessfull(final String purchaseId, final Map<String, String> extras) {
-		sPostCallback.postToGameThread(new Runnable() {
-			@Override
-			public void run() {
-				PurchaseManager.PurchaseListener listener = listener("success", purchaseId);
-				if (listener != null) {
-					listener.onPurchaseSucceeded(purchaseId, extras);
-				}
-			}
-		});
+		deliver("success", purchaseId, listener -> listener.onPurchaseSucceeded(purchaseId, extras));
 	}
 
 	protected void onAlreadyPurchased(final String purchaseId, final Map<String, String> extras) {
-		sPostCallback.postToGameThread(new Runnable() {
-			@Override
-			public void run() {
-				PurchaseManager.PurchaseListener listener = listener("already purchased", purchaseId);
-				if (listener != null) {
-					listener.onAlreadyPurchased(purchaseId, extras);
-				}
-			}
-		});
+		deliver("already purchased", purchaseId, listener -> listener.onAlreadyPurchased(purchaseId, extras));
 	}
 
 	protected void onFail(final String purchaseId, final int errorCode, final Map<String, String> extras) {
-		sPostCallback.postToGameThread(new Runnable() {
-			@Override
-			public void run() {
-				PurchaseManager.PurchaseListener listener = listener("failure " + errorCode, purchaseId);
-				if (listener != null) {
-					listener.onPurchaseFailed(purchaseId, errorCode, extras);
-				}
-			}
-		});
+		deliver("failure " + errorCode, purchaseId, listener -> listener.onPurchaseFailed(purchaseId, errorCode, extras));
 	}
 
 	protected void responseProductInfo(final String purchaseId, final Map<String, String> productInfo) {
-		sPostCallback.postToGameThread(new Runnable() {
-			@Override
-			public void run() {
-				PurchaseManager.PurchaseListener listener = listener("product info", purchaseId);
-				if (listener != null) {
-					listener.onProductInfo(purchaseId, productInfo);
-				}
-			}
-		});
+		deliver("product info", purchaseId, listener -> listener.onProductInfo(purchaseId, productInfo));
+	}
+
+	/** One result kind, as a listener call. */
+	private interface Delivery {
+		void to(PurchaseManager.PurchaseListener listener);
 	}
 
 	/**
-	 * The game's listener; a result with none set is only logged.
+	 * Hands the result to the game's listener on the game thread; a result with none set is only
+	 * logged.
 	 */
-	private static PurchaseManager.PurchaseListener listener(String result, String purchaseId) {
-		PurchaseManager.PurchaseListener listener = sListener;
-		if (listener == null) {
-			Log.w(TAG, "No purchase listener set, dropped " + result + " for \"" + purchaseId + "\".");
-		}
-		return listener;
+	private static void deliver(final String result, final String purchaseId, final Delivery call) {
+		sPostCallback.postToGameThread(new Runnable() {
+			@Override
+			public void run() {
+				PurchaseManager.PurchaseListener listener = sListener;
+				if (listener == null) {
+					Log.w(TAG, "No purchase listener set, dropped " + result + " for \"" + purchaseId + "\".");
+				} else {
+					call.to(listener);
+				}
+			}
+		});
 	}
 }
