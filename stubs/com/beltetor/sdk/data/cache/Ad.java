@@ -46,10 +46,10 @@ public class Ad {
 	}
 
 	/**
-	 * The same inventory fetched for two currencies is cached twice.
+	 * One key per inventory, the same in every cache that holds it.
 	 */
 	public String getCacheKey() {
-		return _adJson.optString("virtual_currency_key") + ":" + this.getAdInventoryId();
+		return this.getAdInventoryId();
 	}
 
 	/**

@@ -5,6 +5,7 @@ package com.beltetor.sdk.data.cache;
 import android.content.Context;
 import android.net.Uri;
 
+import com.beltetor.sdk.comm.auth.AuthManager;
 import com.beltetor.sdk.logging.Area;
 import com.beltetor.sdk.logging.Logger;
 
@@ -14,8 +15,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * A persistent cache of files: each entry's value is the URI of its file. Shared by all users; a
- * version change empties it, files included.
+ * A persistent cache of files: each entry's value is the URI of its file. Kept apart for each
+ * signed-in user, like a per-user BasicCache; a version change empties it, files included.
  */
 public class FileStorage {
 
@@ -23,8 +24,8 @@ public class FileStorage {
 	private final BasicCache _entries;
 
 	public FileStorage(Context context, String name, int version) {
-		_directory = new File(context.getFilesDir(), "file_storage_" + name);
-		_entries = new BasicCache(context, "file_storage_" + name, version, false);
+		_entries = new BasicCache(context, "file_storage_" + name, version, true);
+		_directory = new File(context.getFilesDir(), "file_storage_" + name + "_" + Uri.encode(AuthManager.getInstance().getUserAccessId()));
 
 		// The entries of another version are gone, so are their files
 		File[] files = _directory.listFiles();

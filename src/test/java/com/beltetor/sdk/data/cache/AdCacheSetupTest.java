@@ -36,6 +36,9 @@ public class AdCacheSetupTest {
 
 		AuthManager.getInstance().switchAccount("another");
 		assertNull(ads.getSpecificAd("keep"));
+		// this account's trigger deletes its own copy of the shared image, not the first account's
+		ads.fetchAds("none").get();
+		ads.updateAdState("keep", Ad.State.TRIGGERED, AdManager.AdType.INTERSTITIAL);
 
 		// back on the first account: the expired ad and its own image are gone, the shared one stays
 		AuthManager.getInstance().switchAccount(account);

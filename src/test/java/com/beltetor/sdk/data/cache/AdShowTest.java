@@ -27,6 +27,9 @@ public class AdShowTest {
 		}
 		AdsServiceProxy.addAds("gold", "INCENTIVIZED", "Gold", served);
 		ads.fetchAds("gold").get();
+		// a5 cached for "none" as well: triggering it takes it out of both caches
+		AdsServiceProxy.addAds("none", "NONE", "None", served[5]);
+		ads.fetchAds("none").get();
 
 		Ad first = ads.getAd("menu", "gold");
 		assertEquals("a0", first.getAdInventoryId());
