@@ -176,6 +176,7 @@ public class AdmobWrapper extends TelvinixWrapper {
 			public void run() {
 				// No-op when no banner is shown for this location.
 				if(mBanners.get(location) != null) {
+					((AdView) mBanners.get(location).getChildAt(0)).destroy();
 					((ViewGroup)getGameActivity().getView()).removeView(mBanners.get(location));
 					mBanners.remove(location);
 				}

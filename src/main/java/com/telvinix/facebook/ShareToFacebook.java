@@ -280,11 +280,13 @@ public class ShareToFacebook extends TelvinixWrapper {
     public Map<String, String> getUserInfo() {
         final Map<String, String> info = new HashMap<String, String>();
 
-        // Without sender rights the map comes back empty. If the waiting thread is interrupted,
+        // Without sender rights, or before login, the map comes back empty; a login that succeeds
+        // reports the user info itself. If the waiting thread is interrupted,
         // the map holds whatever the callback had stored by then.
         if (mIsSender) {
             if (!isLoggedIn()) {
                 login();
+                return info;
             }
 
             // make request to the /me API
@@ -369,13 +371,14 @@ public class ShareToFacebook extends TelvinixWrapper {
     public Map<String, String> getUserInfo(final String id) {
         final Map<String, String> info = new HashMap<String, String>();
 
-        // The requested id is stored first, so the map holds it even when the request fails or the
-        // user is not a sender.
+        // The requested id is stored first, so the map holds it even when the request fails, the
+        // user is not logged in or not a sender.
         info.put(ID, id);
 
         if (mIsSender) {
             if (!isLoggedIn()) {
                 login();
+                return info;
             }
 
             // make request to the graph path of the given user
@@ -451,7 +454,8 @@ public class ShareToFacebook extends TelvinixWrapper {
                     Session newSession = session;
 
                     // Reuses the tracked session unless there is none or it is closed. Only then
-                    // is a new session built, made active and tracked anew.
+                    // is a new session built, made active and tracked anew. An open session is not
+                    // opened again.
                     if (newSession == null || newSession.getState().isClosed()) {
                         mSessionTracker.setSession(null);
 
@@ -464,7 +468,7 @@ public class ShareToFacebook extends TelvinixWrapper {
                     }
 
                     Session.OpenRequest request = new Session.OpenRequest(getGameActivity().getActivity());
-                    if (request != null) {
+                    if (request != null && !session.isOpened()) {
                         request.setDefaultAudience(SessionDefaultAudience.FRIENDS);
                         // Only the first entry of each array is used, so publish and friends
                         // permissions are both asked for in this one login.
@@ -678,8 +682,7 @@ public class ShareToFacebook extends TelvinixWrapper {
                         Log.d(TAG, "Session: " + mSession.toString());
 
                         // The request runs on a worker thread, since the runnable runs on the main
-                        // thread. The join makes the runnable return only after the request
-                        // finishes.
+                        // thread, which does not wait for it.
                         Thread th = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -737,6 +740,9 @@ public class ShareToFacebook extends TelvinixWrapper {
 
                                                         return;
                                                     }
+
+                                                    // Any other error: nothing was shared
+                                                    return;
                                                 }
 
                                                 if (mFacebookCallback != null) {
@@ -749,13 +755,6 @@ public class ShareToFacebook extends TelvinixWrapper {
                         });
 
                         th.start();
-
-                        try {
-                            th.join();
-                        }
-                        catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
                     }
                 }
             };
@@ -1012,6 +1011,9 @@ public class ShareToFacebook extends TelvinixWrapper {
                                                             requestPublishPermissionForPhoto(path, message, id, true);
                                                             return;
                                                         }
+
+                                                        // Any other error: nothing was shared
+                                                        return;
                                                     }
 
                                                     if (mFacebookCallback != null) {
@@ -1028,13 +1030,6 @@ public class ShareToFacebook extends TelvinixWrapper {
                             });
 
                             th.start();
-
-                            try {
-                                th.join();
-                            }
-                            catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                         }
                     }
                 };
@@ -1103,6 +1098,7 @@ public class ShareToFacebook extends TelvinixWrapper {
         if (mIsSender) {
             if (!isLoggedIn()) {
                 login();
+                return friends.toArray();
             }
 
             // make request to the /me/friends API
@@ -1164,8 +1160,8 @@ public class ShareToFacebook extends TelvinixWrapper {
             }
         }
 
-        // Each element is a HashMap with id and name. The array is empty for a non-sender, a
-        // failed request or an interrupted wait.
+        // Each element is a HashMap with id and name. The array is empty for a non-sender, before
+        // login, for a failed request or an interrupted wait.
         return friends.toArray();
     }
 

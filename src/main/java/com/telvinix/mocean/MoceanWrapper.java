@@ -2,7 +2,6 @@ package com.telvinix.mocean;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +72,7 @@ public class MoceanWrapper extends TelvinixWrapper {
 	public void onGameStarted() {
 		mLayout = getGameActivity().getView();
 		
-		mWidth = new DisplayMetrics().widthPixels;
+		mWidth = mContext.getResources().getDisplayMetrics().widthPixels;
 		
 		// update, show and setVisible use mAdServerView and mLinearLayout, which are only assigned
 		// once this posted runnable has run.

@@ -273,6 +273,7 @@ public class MopubWrapper extends TelvinixWrapper {
       @Override
       public void run() {
         if (mBanners.get(location) != null) {
+          ((MoPubView) mBanners.get(location).getChildAt(0)).destroy();
           ((ViewGroup) getGameActivity().getView()).removeView(mBanners.get(location));
           mBanners.remove(location);
         }

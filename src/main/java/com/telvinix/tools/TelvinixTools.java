@@ -295,6 +295,10 @@ public class TelvinixTools {
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		}
+		// A missing or unreadable game.xml loads no tools
+		if (doc == null) {
+			return;
+		}
 
 		// Only a root element named "settings" is used. A numeric debug attribute above 0 sets log
 		// level 2. A missing or non-numeric value leaves the level unchanged.
@@ -501,7 +505,7 @@ public class TelvinixTools {
 		boolean result;
 		final ConnectivityManager connManager = (ConnectivityManager) mGameActivity.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		result = wifi.isConnectedOrConnecting();
+		result = wifi != null && wifi.isConnectedOrConnecting();
 		return result;
 	}
 

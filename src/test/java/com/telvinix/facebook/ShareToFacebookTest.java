@@ -18,11 +18,18 @@ import com.facebook.Session;
 import com.telvinix.sf.GameRun;
 import com.telvinix.tools.TelvinixTools;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -80,9 +87,18 @@ public class ShareToFacebookTest {
 		return ReflectionHelpers.getField(intent.getSerializableExtra("request"), "permissions");
 	}
 
-	private void openWithToken() {
+	private void openWithToken(String... permissions) {
 		Session.openActiveSessionWithAccessToken(mRun.get(),
-				AccessToken.createFromExistingAccessToken("token", null, null, null, null), null);
+				AccessToken.createFromExistingAccessToken("token", null, null, null, Arrays.asList(permissions)), null);
+	}
+
+	/** Waits until n requests have been answered, then runs what they posted. */
+	private void answered(int n) throws InterruptedException {
+		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("facebook").stream()
+				.filter(item -> item.msg.startsWith("Response:")).count() < n; i++) {
+			Thread.sleep(100);
+		}
+		GameRun.idle(mRun.get());
 	}
 
 	private boolean logged(String text) {
@@ -172,6 +188,10 @@ public class ShareToFacebookTest {
 		gate.countDown();
 		GameRun.idle(mRun.get());
 		assertTrue(logged("Login successful: {}"));
+		// already logged in: login opens nothing
+		fb.login();
+		GameRun.idle(mRun.get());
+		assertNull(started());
 		fb.logout();
 		GameRun.idle(mRun.get());
 		assertNull(Session.getActiveSession());
@@ -186,15 +206,46 @@ public class ShareToFacebookTest {
 		assertEquals(0, fb.getFriends().length);
 	}
 
+	/**
+	 * The wall post and the photo upload wait for the network off the main thread; a failed one is
+	 * not reported as shared.
+	 */
 	@Test
-	public void shareWithOpenSessionReportsAfterTheFailedStatusUpdate() throws Exception {
+	public void failedPostsAreNotSharedAndDoNotBlockTheMainThread() throws Exception {
 		ShareToFacebook fb = launch("sender=\"true\"");
 		record(fb);
-		openWithToken();
-		fb.share("hi", 7);
+		openWithToken("publish_actions");
+		// a proxy that answers nothing until it is closed, at the latest after 5 s
+		final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		new Timer(true).schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					proxy.close();
+				}
+				catch (IOException e) {
+				}
+			}
+		}, 5000);
+		try {
+			fb.share("hi", 7);
+			GameRun.idle(mRun.get());
+			assertTrue(logged("Try to post on the wall"));
+			assertFalse(logged("Response:"));
+		}
+		finally {
+			proxy.close();
+			System.setProperty("https.proxyPort", port);
+		}
+		answered(1);
+		File image = new File(mRun.get().getFilesDir(), "photo.png");
+		Files.write(image.toPath(), new byte[] {1, 2, 3});
+		fb.shareImage(image.getPath(), "hi", 8);
 		GameRun.idle(mRun.get());
-		assertTrue(logged("Try to post on the wall"));
-		assertEquals(Arrays.asList("login {}", "shared 7"), mEvents);
+		answered(2);
+		assertEquals(Arrays.asList("login {}"), mEvents);
 	}
 
 	@Test

@@ -21,13 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoceanWrapperTest {
 
 	/**
 	 * The banner, built and updated at game start, is added once by setVisible(true) with the
-	 * slide-in; setVisible(false) cancels the slide and removes it. update reaches the listener.
+	 * slide-in; setVisible(false) cancels the slide and removes it. update reaches the listener. The
+	 * banner may be as wide as the screen.
 	 */
 	@Test
 	public void setVisibleSlidesBannerInAndOut() throws Exception {
@@ -40,6 +42,7 @@ public class MoceanWrapperTest {
 		GameRun.idle(game);
 		assertEquals(before + 1, view.getChildCount());
 		MASTAdView ad = (MASTAdView) ((ViewGroup) view.getChildAt(before)).getChildAt(0);
+		assertEquals(game.getResources().getDisplayMetrics().widthPixels, (int) ReflectionHelpers.getField(ad, "mMaxSizeX"));
 		Animation slide = ad.getAnimation();
 		assertTrue(slide instanceof TranslateAnimation);
 		// begin of the download made the background opaque

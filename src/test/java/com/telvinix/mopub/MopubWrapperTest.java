@@ -1,6 +1,7 @@
 package com.telvinix.mopub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
@@ -38,15 +39,17 @@ public class MopubWrapperTest {
 
 	/**
 	 * showBanner puts the ad in a full-size layout with the position's gravity, one a location;
-	 * hideBanner removes it and leaves a location with no banner alone.
+	 * hideBanner removes it and leaves a location with no banner alone. A replaced or hidden banner
+	 * is destroyed.
 	 */
 	@Test
 	public void bannerByLocation() throws Exception {
 		MopubWrapper mopub = mopub("");
 		ViewGroup view = (ViewGroup) game.getView();
 		int before = view.getChildCount();
-		banner(mopub, "top");
+		MoPubView top = banner(mopub, "top");
 		MoPubView ad = banner(mopub, "center");
+		assertNull(top.getAdUnitId());
 		assertEquals(before + 1, view.getChildCount());
 		LinearLayout layout = (LinearLayout) ad.getParent();
 		assertEquals(Gravity.CENTER, layout.getGravity());
@@ -56,6 +59,7 @@ public class MopubWrapperTest {
 		assertEquals(before + 1, view.getChildCount());
 		mopub.hideBanner("mopub_banner");
 		assertEquals(before, view.getChildCount());
+		assertNull(ad.getAdUnitId());
 	}
 
 	/**

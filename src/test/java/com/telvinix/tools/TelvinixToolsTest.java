@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelvinixToolsTest {
@@ -156,6 +158,15 @@ public class TelvinixToolsTest {
 		ok[0] = true;
 		tools.cloudSave();
 		assertEquals(Arrays.asList("load ok", "save ok", "load failed", "save failed", "save ok"), results);
+	}
+
+	@Test
+	public void aReplacedInstanceCollectedLaterLeavesTheNewOneRegistered() throws Exception {
+		MainActivity activity = GameRun.launch(GameRun.settings("")).get();
+		TelvinixTools replaced = new TelvinixTools(activity, "x");
+		TelvinixTools live = new TelvinixTools(activity, "x");
+		ReflectionHelpers.callInstanceMethod(replaced, "finalize");
+		assertSame(live, TelvinixTools.getTelvinixToolsInstance("x"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.beltetor.sdk.logging.Logger;
 import com.beltetor.sdk.utilities.StringUtility;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -67,7 +68,7 @@ public class AdManager {
 	}
 
 	private AdManager(CommContext commContext) {
-		_inventoryIdToCacheKey = new HashMap<String, String>();
+		_inventoryIdToCacheKey = Collections.synchronizedMap(new HashMap<String, String>());
 		_adFailureAsset = false;
 		_adFailureStorage = false;
 		_adFailureNetwork = false;
@@ -529,7 +530,7 @@ public class AdManager {
 				Ad ad = loadAdFromCacheEntry(adEntry);
 
 				// Only ads that were neither shown nor triggered can be used
-				if (!Ad.State.SHOWN.equals(ad.getState()) && !Ad.State.TRIGGERED.equals(ad.getState())) {
+				if (ad != null && !Ad.State.SHOWN.equals(ad.getState()) && !Ad.State.TRIGGERED.equals(ad.getState())) {
 					// If an image type is requested, skip ads that don't have it
 					if (!StringUtility.isNullOrEmpty(imagePreference)) {
 						if (!ad.hasImageType(imagePreference)) {
@@ -544,7 +545,7 @@ public class AdManager {
 				}
 			}
 
-			// Expired, shown and triggered ads are counted as unusable
+			// Expired, unreadable, shown and triggered ads are counted as unusable
 			ttledAdCount++;
 		}
 
@@ -612,7 +613,9 @@ public class AdManager {
 						otherAd = loadAdFromCacheEntry(globalCacheEntry);
 
 						// Remove any image IDs that also belong to otherAd
-						imageIdsToDelete.removeAll(otherAd.getImageIds());
+						if (null != otherAd) {
+							imageIdsToDelete.removeAll(otherAd.getImageIds());
+						}
 					}
 				}
 
@@ -623,7 +626,9 @@ public class AdManager {
 						otherAd = loadAdFromCacheEntry(globalCacheEntry);
 
 						// Remove any image IDs that also belong to otherAd
-						imageIdsToDelete.removeAll(otherAd.getImageIds());
+						if (null != otherAd) {
+							imageIdsToDelete.removeAll(otherAd.getImageIds());
+						}
 					}
 				}
 

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdShowTest {
@@ -38,6 +39,9 @@ public class AdShowTest {
 		assertEquals("menu", ads.getSpecificAd("a0").getAdJson().getString("placement_tag"));
 		assertEquals("a1", ads.getAd(null, "gold").getAdInventoryId());
 		assertNull(ads.getSpecificAd("unknown"));
+
+		// an entry whose JSON can't be read is passed over
+		new BasicCache(RuntimeEnvironment.getApplication(), "incentivized_ads", 1, true).updateCache("bad", "{", 60000, null, null);
 
 		// triggered ads leave the display cache for the triggered one, which keeps the last 10
 		for (int i = 1; i < served.length; ++i) {
