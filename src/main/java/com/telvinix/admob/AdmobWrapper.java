@@ -70,16 +70,16 @@ public class AdmobWrapper extends TelvinixWrapper {
 		adBuilder = new AdRequest.Builder();
 		// In debug mode the emulator and this device receive test ads.
 		if (mDebug) {
-			String state_android_id = Settings.Secure.getString(
+			String androidId = Settings.Secure.getString(
 					getGameActivity().getActivity().getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 			// The device's test ID is the uppercase hex MD5 of ANDROID_ID; Locale.US keeps the
 			// uppercasing independent of the device locale.
-			String android_id = Utils.md5(state_android_id).toUpperCase(
+			String testDeviceId = Utils.md5(androidId).toUpperCase(
 					Locale.US);
 
 			adBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice(
-					android_id);
+					testDeviceId);
 		}
 		return adBuilder.build();
 	}

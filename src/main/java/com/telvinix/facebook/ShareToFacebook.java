@@ -1156,7 +1156,7 @@ public class ShareToFacebook extends TelvinixWrapper {
             try {
                 thread.join();
             }
-            catch (InterruptedException e1) {
+            catch (InterruptedException e) {
             }
         }
 
@@ -1201,13 +1201,13 @@ public class ShareToFacebook extends TelvinixWrapper {
                                 // people
                                 if (null != mFacebookCallback) {
                                     int toCount = 0;
-                                    String reciever = values.getString("to[" + toCount + "]");
+                                    String receiver = values.getString("to[" + toCount + "]");
 
-                                    while (null != reciever) {
-                                        to.add(reciever);
+                                    while (null != receiver) {
+                                        to.add(receiver);
 
                                         toCount++;
-                                        reciever = values.getString("to[" + toCount + "]");
+                                        receiver = values.getString("to[" + toCount + "]");
                                     }
                                 }
                             }

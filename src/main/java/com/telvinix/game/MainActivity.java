@@ -84,11 +84,11 @@ public class MainActivity extends IntegrationActivity {
      */
     public static String getUniqueId() {
         String serialNumber = android.os.Build.SERIAL;
-        String hostname = android.provider.Settings.Secure.getString(self().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String androidId = android.provider.Settings.Secure.getString(self().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         if (serialNumber == null)
            serialNumber = "";
-        if (hostname == null)
-           hostname = "";
-        return serialNumber + ":" + hostname;
+        if (androidId == null)
+           androidId = "";
+        return serialNumber + ":" + androidId;
    }
 }

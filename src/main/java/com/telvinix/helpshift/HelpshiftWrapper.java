@@ -42,8 +42,8 @@ public class HelpshiftWrapper extends TelvinixWrapper {
         mActivity = gameActivity.getActivity();
         mAdditionalUserId = "";
         String serialNumber = android.os.Build.SERIAL;
-        String hostname = android.provider.Settings.Secure.getString(mActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        mAdditionalUserId += ":"+(serialNumber == null?"":serialNumber)+":"+(hostname == null?"":hostname);
+        String androidId = android.provider.Settings.Secure.getString(mActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        mAdditionalUserId += ":"+(serialNumber == null?"":serialNumber)+":"+(androidId == null?"":androidId);
     }
 
     @Override

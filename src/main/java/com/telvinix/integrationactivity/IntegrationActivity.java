@@ -283,8 +283,8 @@ public class IntegrationActivity extends MainActivity implements PostCallback, I
 		return mTools;
 	}
 
-	protected void setTelvinixTools(TelvinixTools sgTools) {
-		mTools = sgTools;
+	protected void setTelvinixTools(TelvinixTools tools) {
+		mTools = tools;
 	}
 	
 }

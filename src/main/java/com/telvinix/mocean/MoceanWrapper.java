@@ -102,18 +102,18 @@ public class MoceanWrapper extends TelvinixWrapper {
 				mAdServerView.setOnAdDownload(new MASTAdViewCore.MASTOnAdDownload() {
 
 					@Override
-					public void error(MASTAdView arg0, String arg1) {
+					public void error(MASTAdView sender, String error) {
 						Log.w(TAG, "Ad hasn't been load successfully");
 					}
 
 					@Override
-					public void end(MASTAdView arg0) {
+					public void end(MASTAdView sender) {
 						Log.i(TAG, "Ad has been load successfully");
 						
 					}
 
 					@Override
-					public void begin(MASTAdView arg0) {
+					public void begin(MASTAdView sender) {
 						// The colour change is posted to the main thread, not applied in the
 						// callback itself.
 						mCallback.postToMainThread(new Runnable() {

@@ -33,17 +33,17 @@ public class MopubWrapper extends TelvinixWrapper {
   private boolean mShowToasts = false;
   private boolean mDebug = false;
 
-  private MopubbHashMap mInterstitialMap = new MopubbHashMap();
+  private MopubHashMap mInterstitialMap = new MopubHashMap();
   private Map<String, LinearLayout> mBanners = new HashMap<String, LinearLayout>();
 
   /**
    * Its put(key) overload builds the interstitial itself; the inherited put(key, value) still
    * stores without loading.
    */
-  private class MopubbHashMap extends HashMap<String, MoPubInterstitial> {
+  private class MopubHashMap extends HashMap<String, MoPubInterstitial> {
     private static final long serialVersionUID = 1L;
 
-    public MopubbHashMap() { super(); }
+    public MopubHashMap() { super(); }
 
     // Creates an interstitial for the ad unit id, starts loading it and stores it
     public void put(String key) {

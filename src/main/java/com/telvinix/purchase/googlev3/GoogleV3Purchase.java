@@ -165,7 +165,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 		}
 	};
 
-	private void processResoponsePurchaseInfo(IabResult result, final Inventory inv) {
+	private void processResponsePurchaseInfo(IabResult result, final Inventory inv) {
 		synchronized (sQueryList) {
 			Log.d(TAG, "Result: " + result.toString());
 
@@ -270,7 +270,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 					sHelper.queryInventoryAsync(true, skus, new IabHelper.QueryInventoryFinishedListener() {
 						@Override
 						public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-							processResoponsePurchaseInfo(result, inv);
+							processResponsePurchaseInfo(result, inv);
 							int size;
 							// Answered ids leave the queue only after the response is handled, so
 							// they stay deduplicated in queryPurchaseInfo until then.
