@@ -1247,7 +1247,7 @@ public class ShareToFacebook extends TelvinixWrapper {
                     requestsDialog.show();
 
                     // API 19 implementation of hiding bottom buttons.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         requestsDialog.getWindow().getDecorView()
                                 .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -118,7 +118,7 @@ public class MoceanWrapper extends TelvinixWrapper {
 						// callback itself.
 						mCallback.postToMainThread(new Runnable() {
 							public void run() {
-								mAdServerView.setBackgroundColor(Color.argb(255, 0, 0, 0));
+								mAdServerView.setBackgroundColor(Color.BLACK);
 								mAdServerView.requestLayout();
 							}
 						});

@@ -185,7 +185,7 @@ public class TelvinixTools {
 	 */
 	private File getExternalFilesDir() {
 		File file;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			file = mGameActivity.getActivity().getExternalFilesDir(null);
 			if (file == null) {
 				file = mGameActivity.getActivity().getFilesDir();
@@ -300,8 +300,8 @@ public class TelvinixTools {
 			return;
 		}
 
-		// Only a root element named "settings" is used. A numeric debug attribute above 0 sets log
-		// level 2. A missing or non-numeric value leaves the level unchanged.
+		// Only a root element named "settings" is used. A numeric debug attribute above 0 sets the
+		// verbose log level. A missing or non-numeric value leaves the level unchanged.
 		NodeList rootNodes = doc.getChildNodes();
 		Node rootNode = null;
 		for (int i = 0; i < rootNodes.getLength(); i++) {
@@ -319,7 +319,7 @@ public class TelvinixTools {
 					} catch (Exception e) {
 					}
 					if (debug > 0) {
-						Log.setLogLevel(2);
+						Log.setLogLevel(android.util.Log.VERBOSE);
 						
 					}
 				}

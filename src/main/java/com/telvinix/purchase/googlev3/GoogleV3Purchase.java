@@ -1,6 +1,7 @@
 package com.telvinix.purchase.googlev3;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -409,7 +410,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 	}
 
 	private void changePurchaseState(String purchaseId, int state) {
-		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The state is stored as the enum ordinal, so reordering PurchaseStates changes what
 		// stored values mean. commit() writes synchronously.
@@ -418,7 +419,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 	}
 
 	private int readPurchaseState(String purchaseId) {
-		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
 		// An id never written reads as AVAILABLE.
 		return settings.getInt(purchaseId, PurchaseStates.AVAILABLE.ordinal());
 	}
