@@ -66,8 +66,7 @@ public class AdmobWrapper extends TelvinixWrapper {
 	}
 	
 	private AdRequest createRequest() {
-		AdRequest.Builder adBuilder;
-		adBuilder = new AdRequest.Builder();
+		AdRequest.Builder adBuilder = new AdRequest.Builder();
 		// In debug mode the emulator and this device receive test ads.
 		if (mDebug) {
 			String androidId = Settings.Secure.getString(

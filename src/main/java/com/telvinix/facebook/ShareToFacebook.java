@@ -151,7 +151,7 @@ public class ShareToFacebook extends TelvinixWrapper {
 
         // Only the exact attribute value "true" (case-sensitive) enables sharing. Otherwise
         // mHelper stays null, and every lifecycle method and sender-only call does nothing.
-        if (attr != null && attr.getNodeValue().toString().equals("true")) {
+        if (attr != null && attr.getNodeValue().equals("true")) {
             mIsAllowed = true;
             mIsSender = true;
 

@@ -183,5 +183,5 @@ public class MoceanWrapper extends TelvinixWrapper {
 				}
 			}
 		});
-	};
+	}
 }

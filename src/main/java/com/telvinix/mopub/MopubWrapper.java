@@ -170,12 +170,12 @@ public class MopubWrapper extends TelvinixWrapper {
 
     Node node = attributes.getNamedItem(MOPUB_DEBUG_MODE);
     if (node != null) {
-      mDebug = Boolean.parseBoolean((node.getNodeValue()));
+      mDebug = Boolean.parseBoolean(node.getNodeValue());
     }
 
     node = attributes.getNamedItem(MOPUB_SHOW_TOASTS);
     if (node != null) {
-      mShowToasts = Boolean.parseBoolean((node.getNodeValue()));
+      mShowToasts = Boolean.parseBoolean(node.getNodeValue());
     }
   }
 

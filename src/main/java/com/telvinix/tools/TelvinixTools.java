@@ -118,7 +118,7 @@ public class TelvinixTools {
 		mTelvinixToolsMap.remove(mId, this);
 	}
 
-	public boolean onCreate(android.os.Bundle savedInstanceState) {
+	public boolean onCreate(Bundle savedInstanceState) {
 		for (Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> wrapper : mWrappersMap.entrySet()) {
 			wrapper.getValue().onCreate(savedInstanceState);
 		}
@@ -446,7 +446,7 @@ public class TelvinixTools {
 						}
 						attr = attrs.getNamedItem("name");
 						if (attr != null) {
-							mBillingName = attr.getNodeValue().toString();
+							mBillingName = attr.getNodeValue();
 						}
 					}
 					if (nodeName.equals("offers")) {
@@ -458,7 +458,7 @@ public class TelvinixTools {
 						}
 						attr = attrs.getNamedItem("name");
 						if (attr != null) {
-							mOffersName = attr.getNodeValue().toString();
+							mOffersName = attr.getNodeValue();
 						}
 					}
 				}
@@ -502,11 +502,9 @@ public class TelvinixTools {
 	}
 
 	public boolean isWifiConnected() {
-		boolean result;
 		final ConnectivityManager connManager = (ConnectivityManager) mGameActivity.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		result = wifi != null && wifi.isConnectedOrConnecting();
-		return result;
+		return wifi != null && wifi.isConnectedOrConnecting();
 	}
 
 	/**

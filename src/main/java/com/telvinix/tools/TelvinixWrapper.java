@@ -57,7 +57,7 @@ public abstract class TelvinixWrapper {
 		return false;
 	}
 
-	public void onCreate(android.os.Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 	}
 
 	public void onDestroy() {		

@@ -24,7 +24,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 
 	private enum PurchaseStates {
 		AVAILABLE, PENDING, PURCHASED
-	};
+	}
 
 	private static interface BillingAsyncOperation {
 		void doTry();

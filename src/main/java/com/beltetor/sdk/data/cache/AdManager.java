@@ -178,7 +178,7 @@ public class AdManager {
 	 */
 	public synchronized static AdManager getInstance() {
 		if (null == _Instance) {
-			throw new java.lang.IllegalStateException("initialize() must be called before using AdManager");
+			throw new IllegalStateException("initialize() must be called before using AdManager");
 		}
 
 		return _Instance;
@@ -208,7 +208,7 @@ public class AdManager {
 
 		// Validation happens on the caller's thread. The request, image downloads and cache writes
 		// happen on the shared worker.
-		Future<Boolean> returnValue = _ExecutorServiceAdsWork.submit(new Callable<Boolean>() {
+		return _ExecutorServiceAdsWork.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				Logger.v(Area.COMM.value(), "AdManager: fetchAds() call() START");
@@ -262,8 +262,6 @@ public class AdManager {
 				return isAdAvailable(currencyKey);
 			}
 		});
-
-		return returnValue;
 	}
 
 	public Ad getAd(String placementTag, final String currencyKey) {
